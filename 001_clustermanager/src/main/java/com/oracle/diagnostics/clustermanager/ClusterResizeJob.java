@@ -119,8 +119,21 @@ class ClusterResizeJob extends WorkAdapter {
     }
   }
 
+  /**
+   * Polls the member's lifecycle state once a second for up to 120 s; true once it is SHUTDOWN.
+   */
   private boolean waitForServerShutdown(ClusterMember server) {
-    // TODO
+    try {
+      for(int i = 0; i < 120; i++) {
+        ClusterMember m = ClusterInfo.getClusterInfo(clusterName).getMember(server.getName());
+        if(m != null && "SHUTDOWN".equals(m.getState())) {
+          return true;
+        }
+        Thread.sleep(1000);
+      }
+    } catch(Exception ex) {
+      logger.error("Unable to read the state of server " + server.getName(), ex);
+    }
     return false;
   }
 

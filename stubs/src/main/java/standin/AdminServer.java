@@ -66,6 +66,7 @@ public class AdminServer {
     editService.attributes.put("ConfigurationManager", configurationManager.name);
     configurationManager.operations.put("startEdit", args -> domain.name);
     configurationManager.operations.put("save", args -> null);
+    configurationManager.operations.put("cancelEdit", args -> null);
     configurationManager.operations.put("activate", args -> activate());
     domain.operations.put("lookupCluster", args -> clusterName.equals(args[0]) ? cluster.name : null);
     cluster.attributes.put("DynamicServers", dynamicServers.name);

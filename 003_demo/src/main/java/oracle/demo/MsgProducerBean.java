@@ -49,7 +49,8 @@ public void sendMsg (String txt) {
 public void sendMsg (String txt, int delay, int debug) {
 if (debug>0) System.out.println("DEBUG: timer event received");
 try {
-  // debug level above 1: reopen the JMS resources before sending and close them afterwards
+  // debug level above 1: reopen the JMS resources before sending, and close and reopen them
+  // afterwards so that later sends have an open connection
   if (debug>1) { 
     // Closing the connection also closes its session and producer, and setupJMS then replaces all
     // three.
@@ -61,7 +62,7 @@ try {
   this.msg.setIntProperty("delay",delay);
   this.msg.setIntProperty("debug",debug);
   this.producer.send(this.msg);
-  if (debug>1) this.con.close();
+  if (debug>1) { this.con.close(); setupJMS(); }
 } catch (JMSException ex) { System.out.println("Error sending message to queue"); }
 }
 

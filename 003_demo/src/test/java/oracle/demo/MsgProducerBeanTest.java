@@ -29,9 +29,11 @@ public class MsgProducerBeanTest {
     bean.setupJMS();
     bean.sendMsg("hello");
     assertMessage(consumer, "hello -> ", 350, 0);
-    // debug 2 reopens the connection before sending and closes it after.
+    // debug 2 sends on a reopened connection; a later send with debug 0 still goes out.
     bean.sendMsg("again", 10, 2);
     assertMessage(consumer, "again -> ", 10, 2);
+    bean.sendMsg("after");
+    assertMessage(consumer, "after -> ", 350, 0);
     bean.closeJMS();
     connection.close();
   }

@@ -50,6 +50,7 @@ class ClusterResizeJob extends WorkAdapter {
     ObjectName clusterObj = (ObjectName)conn.invoke(cfgRoot, "lookupCluster", new String[] {clusterName}, new String[] {String.class.getName()});
     if(clusterObj == null) {
       logger.error("Unable to find cluster " + clusterName);
+      conn.invoke(cfgMgr, "cancelEdit", null, null);
       return null;
     }
     ObjectName dynServersObj = (ObjectName)conn.getAttribute(clusterObj, "DynamicServers");

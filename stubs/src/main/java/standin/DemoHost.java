@@ -39,8 +39,8 @@ public class DemoHost {
     broker.start();
     ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory("vm://demo?create=false");
     ActiveMQQueue queue = new ActiveMQQueue("demo-dq");
-    Map<String, Object> resources = Map.of("jms/local-cf", connectionFactory, "jms/demo-cf", connectionFactory,
-            "jms/local-dq", queue, "jms/demo-dq", queue);
+    Map<String, Object> resources = Map.of("jms/local-cf", connectionFactory, "jms/local-dq", queue,
+            "jms/demo-dq", queue);
 
     DemoMessageBean messageBean = new DemoMessageBean();
     String mappedName = DemoMessageBean.class.getAnnotation(MessageDriven.class).mappedName();

@@ -84,9 +84,9 @@ class ClusterResizeJob extends WorkAdapter {
       MBeanServerConnection domainRuntimeConnection = jmxUtils.getDomainRuntimeConnection();
       ObjectName drmbObj = (ObjectName)JMXUtils.getAttribute(domainRuntimeConnection,
               JMXUtils.domainRuntimeService, "DomainRuntime");
-      ObjectName lifecyeleObj = (ObjectName)domainRuntimeConnection.invoke(drmbObj, "lookupServerLifeCycleRuntime",
+      ObjectName lifecycleObj = (ObjectName)domainRuntimeConnection.invoke(drmbObj, "lookupServerLifeCycleRuntime",
               new String[] {name}, new String[] {String.class.getName()});
-      domainRuntimeConnection.invoke(lifecyeleObj, (startIt) ? "start" : "shutdown", null, null);
+      domainRuntimeConnection.invoke(lifecycleObj, (startIt) ? "start" : "shutdown", null, null);
       // TODO check status
       return true;
     } catch(Exception ex) {

@@ -59,7 +59,7 @@ class ClusterResizeJob extends WorkAdapter {
     Attribute attr = new Attribute("MaximumDynamicServerCount", new Integer(maxSize + incr));
     conn.setAttribute(dynServersObj, attr);
     conn.invoke(cfgMgr, "save", null, null);
-    ObjectName task = (ObjectName)conn.invoke(cfgMgr, "activate", new Object[]{new Long(120000)}, new String[]{"java.lang.Long"});
+    conn.invoke(cfgMgr, "activate", new Object[]{new Long(120000)}, new String[]{"java.lang.Long"});
     ClusterInfo newInfo = ClusterInfo.getClusterInfo(clusterName);
     if(up) {
       String[] memberNames = newInfo.getMemberNames();

@@ -115,8 +115,7 @@ public class JMXUtils {
     // Tells JMXConnectorFactory where to find the client provider for the t3 protocol.
     h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
             "weblogic.management.remote");
-    JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
-    return connector;
+    return JMXConnectorFactory.connect(serviceURL, h);
   }
 
   /**
@@ -125,7 +124,6 @@ public class JMXUtils {
    * dots reads a single attribute directly.
    */
   public static Object getAttribute(MBeanServerConnection conn, ObjectName obj, String nestedAttribute) throws IOException, MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException {
-    Object retVal = null;
     String[] toks = nestedAttribute.split("\\.");
     int len = toks.length;
     for(int i=0; i < len-1; i++) {
